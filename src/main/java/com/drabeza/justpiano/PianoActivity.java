@@ -192,9 +192,13 @@ public class PianoActivity extends Activity implements View.OnTouchListener {
 
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
-		case MotionEvent.ACTION_CANCEL:
 			// Only the lifted pointer is removed, so other held keys keep their state.
 			touchPoints.remove(pointerId);
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			// A cancel ends the whole gesture, so every finger lets go.
+			touchPoints.clear();
 			break;
 		}
 
