@@ -2,9 +2,12 @@ package com.drabeza.justpiano;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -19,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +122,30 @@ public class PianoActivityTest {
 		}
 		touch(MotionEvent.ACTION_MOVE, C);
 		assertEquals(2, played(R.raw.c));
+	}
+
+	@Test
+	public void infoButtonOpensAboutDialogAndOkClosesIt() {
+		activity.findViewById(R.id.info).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		ShadowAlertDialog shown = shadowOf(dialog);
+		assertEquals(activity.getString(R.string.app_name), shown.getTitle().toString());
+		assertEquals(activity.getString(R.string.about_msg), shown.getMessage().toString());
+		assertEquals(R.drawable.ic_launcher, shown.getIconId());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void eachFailedSampleLoadShowsOneToast() {
+		pool.notifyResourceLoaded(R.raw.a, false);
+		assertEquals("Error loading sound samples!", ShadowToast.getTextOfLatestToast());
+		pool.notifyResourceLoaded(R.raw.b, true);
+		assertEquals(1, ShadowToast.shownToastCount());
+		pool.notifyResourceLoaded(R.raw.c, false);
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	private int played(int sample) {
