@@ -152,6 +152,13 @@ public class PianoActivity extends Activity implements View.OnTouchListener {
 		touchPoints = new SparseArray<PointF>();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Frees the samples and native audio; a recreated activity loads its own pool.
+		soundPool.release();
+	}
+
 	/*
 	 * All touch events are handles by this method. It simply updates the
 	 * touchPoints whenever necessary and send it to updateKeys() so that

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioPlaybackConfiguration;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.InputDevice;
@@ -65,6 +66,15 @@ public class PianoActivityTest {
 		ViewGroup screen = (ViewGroup) image.getParent();
 		assertTrue(screen.indexOfChild(image) > screen.indexOfChild(map));
 		assertEquals("Info", info.getText().toString());
+	}
+
+	@Test
+	public void recreatingReleasesTheOldSoundPool() {
+		Object old = ReflectionHelpers.getField(activity, "soundPool");
+		activity.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED,
+				(int) ReflectionHelpers.getField(old, "mState"));
 	}
 
 	@Test
