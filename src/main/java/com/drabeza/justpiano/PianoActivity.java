@@ -131,11 +131,11 @@ public class PianoActivity extends Activity implements View.OnTouchListener {
 
 		final ImageView map;
 		ImageView image;
-		map = (ImageView) findViewById(R.id.map);
+		map = findViewById(R.id.map);
 		// Without this, getDrawingCache would not return the rendered map.
 		map.setDrawingCacheEnabled(true);
 		// Just to catch touch events. Key map is used for identifying touches.
-		image = (ImageView) findViewById(R.id.image);
+		image = findViewById(R.id.image);
 		if (image != null) {
 			image.setOnTouchListener(this);
 		}
