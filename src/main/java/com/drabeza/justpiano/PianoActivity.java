@@ -129,13 +129,11 @@ public class PianoActivity extends Activity implements View.OnTouchListener {
 			}
 		});
 
-		final ImageView map;
-		ImageView image;
-		map = findViewById(R.id.map);
+		final ImageView map = findViewById(R.id.map);
 		// Without this, getDrawingCache would not return the rendered map.
 		map.setDrawingCacheEnabled(true);
 		// Just to catch touch events. Key map is used for identifying touches.
-		image = findViewById(R.id.image);
+		ImageView image = findViewById(R.id.image);
 		if (image != null) {
 			image.setOnTouchListener(this);
 		}
